@@ -413,6 +413,10 @@ public final class VoiceCommandSpeaker {
         return basePath;
     }
 
+    public static int getPauseTime() {
+        return pauseTime;
+    }
+
     /**
      * This returns the same object as getInstance.
      */
