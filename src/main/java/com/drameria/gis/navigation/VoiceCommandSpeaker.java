@@ -48,7 +48,7 @@ public final class VoiceCommandSpeaker {
     private aj player = new aj(this, null);
 
     // Player Thread
-    private final Thread playerThread = new Thread(player, "VoiceCommandPlayerThread");
+    private Thread playerThread = new Thread(player, "VoiceCommandPlayerThread");
 
     /**
      * This stays empty until a config path containing VOICE_CONFIG_FILENAME is loaded.
@@ -113,6 +113,7 @@ public final class VoiceCommandSpeaker {
         commandCodes.put("HEAD_NORTHEAST", new Integer(5051));
         commandCodes.put("HEAD_EAST", new Integer(5052));
         commandCodes.put("HEAD_SOUTHEAST", new Integer(5053));
+        commandCodes.put("HEAD_SOUTH", new Integer(5054));
         commandCodes.put("HEAD_SOUTHWEST", new Integer(5055));
         commandCodes.put("HEAD_WEST", new Integer(5056));
         commandCodes.put("HEAD_NORTHWEST", new Integer(5057));
@@ -219,7 +220,14 @@ public final class VoiceCommandSpeaker {
         // This flag keeps start() from being called a second time while the player is running.
         if (!running) {
             running = true;
+            // A thread ended by turnOff can't be started again: wait for its end, start a new one.
+            try {
+                playerThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             stopped = false;
+            playerThread = new Thread(player, "VoiceCommandPlayerThread");
             playerThread.start();
         }
     }
