@@ -3,6 +3,7 @@ package com.drameria.gis.navigation;
 import com.drameria.gisengine.aj;
 import com.drameria.gisengine.ax;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -329,10 +330,15 @@ public final class VoiceCommandSpeaker {
                     if (pos >= 0) {
                         basePath = configPath.substring(0, pos);
                     }
-                    byte[] data = new byte[stream.available()];
-                    stream.read(data);
+                    // A read may give fewer bytes than the stream holds, so read to its end.
+                    ByteArrayOutputStream data = new ByteArrayOutputStream();
+                    byte[] piece = new byte[1024];
+                    int n;
+                    while ((n = stream.read(piece)) > 0) {
+                        data.write(piece, 0, n);
+                    }
                     // This uses the platform default charset.
-                    resource = new String(data);
+                    resource = new String(data.toByteArray());
                 }
                 // Clearing first means codes missing from the new config have no text left over
                 // from an earlier load.

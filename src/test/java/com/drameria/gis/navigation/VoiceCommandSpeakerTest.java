@@ -8,6 +8,11 @@ import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
@@ -48,6 +53,25 @@ public class VoiceCommandSpeakerTest {
         assertEquals("turn_left.wav", strings.get(new Integer(5003)));
         assertEquals("head_south.wav", strings.get(new Integer(5054)));
         assertEquals("/voice/en/", VoiceCommandSpeaker.getBasePath());
+    }
+
+    @Test
+    public void loadsWholeConfigFromStreamThatGivesItInPieces() throws Exception {
+        // Jar and network streams may give fewer bytes to a read than the resource holds.
+        ClassLoader loader = new URLClassLoader(new URL[] {
+                VoiceCommandSpeaker.class.getProtectionDomain().getCodeSource().getLocation()}, null) {
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(VoiceCommandSpeakerTest.class.getResourceAsStream("/" + name)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 10));
+                    }
+                };
+            }
+        };
+        Class speakerClass = loader.loadClass(VoiceCommandSpeaker.class.getName());
+        speakerClass.getMethod("loadResource", String.class).invoke(null, "/voice/en/config.txt");
+        assertEquals(VoiceCommandSpeaker.getCommandStrings(),
+                speakerClass.getMethod("getCommandStrings").invoke(null));
     }
 
     @Test
