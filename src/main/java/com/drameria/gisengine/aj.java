@@ -15,7 +15,7 @@ public final class aj implements Runnable {
     private final Mixer.Info mixer;
 
     // The sound now playing, null before the first
-    private volatile ak sound = null;
+    private volatile VoiceClip sound = null;
     // Set by a_5 to leave the request now playing
     private volatile boolean cancelled = false;
     // True while a request is played
@@ -82,11 +82,11 @@ public final class aj implements Runnable {
                     in.close();
                     return;
                 }
-                sound = new ak(in, mixer);
+                sound = new VoiceClip(in, mixer);
                 // a_5 stops the sound it reads, so check again once this one can be read.
                 if (!mustLeave()) {
                     played = true;
-                    sound.a();
+                    sound.play();
                 }
             } catch (Exception e) {
                 // skipped
@@ -123,7 +123,7 @@ public final class aj implements Runnable {
     /**
      * @return the sound now playing, null before the first
      */
-    public static ak a(aj player) {
+    public static VoiceClip a(aj player) {
         return player.sound;
     }
 
@@ -132,7 +132,7 @@ public final class aj implements Runnable {
      */
     public static void a_5(aj player) {
         player.cancelled = true;
-        ak current = player.sound;
+        VoiceClip current = player.sound;
         if (current != null) {
             current.a_2();
         }

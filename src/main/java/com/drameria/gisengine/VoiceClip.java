@@ -15,7 +15,7 @@ import javax.sound.sampled.UnsupportedAudioFileException;
 /**
  * One voice clip, played through a SourceDataLine of the given mixer
  */
-public final class ak {
+public final class VoiceClip {
     private final AudioInputStream stream;
     private final Mixer.Info mixer;
     // The line the clip is written to, null until it is opened
@@ -30,7 +30,8 @@ public final class ak {
      * @param in the clip, a WAV file or another format that AudioSystem reads
      * @param mixer the mixer to play on, null for the system's default mixer
      */
-    public ak(InputStream in, Mixer.Info mixer) throws UnsupportedAudioFileException, IOException {
+    public VoiceClip(InputStream in, Mixer.Info mixer)
+            throws UnsupportedAudioFileException, IOException {
         this.stream = AudioSystem.getAudioInputStream(new BufferedInputStream(in));
         this.mixer = mixer;
     }
@@ -38,7 +39,7 @@ public final class ak {
     /**
      * Play the clip to its end, or until a_2 stops it, then close the line and the clip
      */
-    public void a() throws LineUnavailableException, IOException {
+    public void play() throws LineUnavailableException, IOException {
         try {
             AudioFormat format = stream.getFormat();
             line = AudioSystem.getSourceDataLine(format, mixer);
