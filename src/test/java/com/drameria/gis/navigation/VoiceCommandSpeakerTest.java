@@ -24,8 +24,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The speaker's jobs, through the sound device's stand-in stubs/asound.conf, which writes each
- * clip played to its own file: target/voice.raw, target/voice.raw.0001, ...
+ * Tests of VoiceCommandSpeaker, through the sound device's stand-in stubs/asound.conf, which
+ * writes each clip played to its own file: target/voice.raw, target/voice.raw.0001, ...
  */
 public class VoiceCommandSpeakerTest {
     private final VoiceCommandSpeaker speaker = VoiceCommandSpeaker.getInstance();
